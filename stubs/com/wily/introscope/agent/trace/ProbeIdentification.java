@@ -1,0 +1,5 @@
+// Stand-in for the agent's API (the host), so that the extension builds and runs here: only what it calls.
+package com.wily.introscope.agent.trace;
+
+public class ProbeIdentification {
+}

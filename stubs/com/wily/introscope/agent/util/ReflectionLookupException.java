@@ -1,0 +1,9 @@
+// Stand-in for the agent's API (the host), so that the extension builds and runs here: only what it calls.
+package com.wily.introscope.agent.util;
+
+public class ReflectionLookupException extends Exception {
+
+	public ReflectionLookupException(String message) {
+		super(message);
+	}
+}
