@@ -123,8 +123,8 @@ public class ESDetailsTracer extends ASingleInstanceTracerFactoryHC {
 			ITransactionElement transactionElement) {
 	}
 
-	private String getOperation(String operation) {
-		return RequestType.getRequestType(operation).getOperation();
+	private String getOperation(String requestType) {
+		return RequestType.getRequestType(requestType).getOperation();
 	}
 	
 	private String getIndex(Object request, String requestType) {
