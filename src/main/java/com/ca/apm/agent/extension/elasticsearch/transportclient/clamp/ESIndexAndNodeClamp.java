@@ -112,7 +112,6 @@ public class ESIndexAndNodeClamp {
 	
 	
 	public static String buildNodeMetricClampValidation (String nodeMetric, IModuleFeedbackChannel feedback, InvocationData data) {
-		String key = "";
 		String[] metricDetails = nodeMetric.split("\\|");
 		int metricSize = metricDetails.length;
 		String nodeName = metricDetails[0];
@@ -134,8 +133,7 @@ public class ESIndexAndNodeClamp {
 			else {
 				// A non-null result means another thread added this node first, so the counter
 				// step for this call is undone to keep one count per node.
-				key = nodeNames.putIfAbsent(nodeName,"");
-				if (key != null)
+				if (nodeNames.putIfAbsent(nodeName,"") != null)
 					fNodeCounter.prev();
 			}
 		}
